@@ -177,6 +177,23 @@ class CompareTest {
     }
 
     @Test
+    void leftClickRefreshAppliesWindowsXPDSTHackRightClickDoesNot() throws Exception {
+        file(left.resolve("hour"), "x", T);
+        file(right.resolve("hour"), "x", T + 3600000);
+        // the [Settings] of the options file, which main reads at the start
+        Files.writeString(FileBrowser0.optionPath, "[Settings]\nWindowsXPDSTHack: Yes\n");
+        try {
+            FileBrowser0.PathCompare pc = openAndRefresh();
+            assertEquals(0, Gui.edt(() -> pc.compareTable.getRowCount()));
+            Gui.click(pc.refresh, MouseEvent.BUTTON3, 1, 1, 1);
+            Gui.waitFor(() -> !Color.RED.equals(pc.refresh.getBackground()));
+            assertEquals(1, Gui.edt(() -> pc.compareTable.getRowCount()));
+        } finally {
+            FileBrowser0.windowsXPDSTHack = false;
+        }
+    }
+
+    @Test
     void arrowClicksAndTargetButtons() throws Exception {
         file(left.resolve("t"), "AAA", T + 50000);
         file(right.resolve("t"), "BBB", T);
