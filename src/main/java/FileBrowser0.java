@@ -1546,6 +1546,7 @@ class FileBrowser0 {
 		    System.err.println("Failed closing file: " + fullName());
 		}
 		releaseChannel(toChannel);
+		linkAttributes = null;
 	    }	
 	}
 	List<String> readAllLines() {
@@ -1757,7 +1758,8 @@ class FileBrowser0 {
 		}
 		deleteTree(to, feedback);
 	    }
-	    to.makeDirectory();
+	    if (!to.makeDirectory())
+		return false;
 	    for (TableData child : from.getChildren(true)) {
 		try {
                     String name = to.uri.toString();
@@ -1765,9 +1767,11 @@ class FileBrowser0 {
                     URI suffix = from.uri.relativize(child.path.uri);
                     toUri = toUri.resolve(suffix);
 			
-		    if (toUri.getRawAuthority() == null)
-			copyTree(child.path, new LocalPath(toUri), flags, feedback);
-		    else copyTree(child.path, new RemotePath(toUri), flags, feedback);
+		    if (toUri.getRawAuthority() == null) {
+			if (!copyTree(child.path, new LocalPath(toUri), flags, feedback))
+			    return false;
+		    } else if (!copyTree(child.path, new RemotePath(toUri), flags, feedback))
+			return false;
 		} catch(Throwable e) { 
 		    e.printStackTrace();
 		    return false;
@@ -1775,8 +1779,7 @@ class FileBrowser0 {
 	    }
 	    return true;
 	} else if (from.isLink()) {
-	    System.out.println(from.fullName());
-	    return false;
+	    return to.makeLinkTo(from.readLink());
 	} else {
 	    System.err.println("unknown file type: " + from.fullName());
 	    return false;
@@ -4141,7 +4144,7 @@ class FileBrowser0 {
                     editor.setText(selectedPath.fullName());
                     selectionBox.setSelectedItem(selectedPath);
                     System.out.println(((MyPath)(selectionBox.getSelectedItem())).fullName());
-                    selectFromPath(((MyPath)(selectionBox.getSelectedItem())),true);
+                    selectFromPath(selectedPath,true);
                  }
             });   }
          });
@@ -4593,7 +4596,7 @@ class FileBrowser0 {
                         System.err.println("OVERFLOW");
                         continue;
                      }
-                     final String name = event.context().toString();
+                     final String name = new LocalPath(((Path) event.context()).toUri()).toString();
                      final MyPath child = treeNode.resolve(name);
 
                      if(kind == StandardWatchEventKinds.ENTRY_CREATE){
@@ -4624,7 +4627,7 @@ class FileBrowser0 {
                            public void run(){
 
                               if(treeNode.treeChildren == null){ return; }
-                              treeNode.treeChildren.remove(child);
+                              if( ! treeNode.treeChildren.remove(child) ){ return; }
 
                               myTreeModel.reload(treePath);
                            }
@@ -5005,19 +5008,19 @@ class FileBrowser0 {
     leftCreateLink
     {
         Direction targetDefault() {
-            return leftDirectoryOverwriteRightFile;
+            return leftCreateLink;
         }
 
         Direction targetLeft() {
-            return rightFileOverwriteLeftDirectory;
+            return leftCreateLink;
         }
 
         Direction targetRight() {
-            return leftDirectoryOverwriteRightFile;
+            return rightDeleteLink;
         }
 
         Direction nextDirection() {
-            return leftDirectoryOverwriteRightFile;
+            return rightDeleteLink;
         }
 
         void icon(Graphics g, int w, int h) {
@@ -5042,19 +5045,19 @@ class FileBrowser0 {
     leftDeleteLink
     {
         Direction targetDefault() {
-            return leftDirectoryOverwriteRightFile;
+            return rightCreateLink;
         }
 
         Direction targetLeft() {
-            return rightFileOverwriteLeftDirectory;
+            return leftDeleteLink;
         }
 
         Direction targetRight() {
-            return leftDirectoryOverwriteRightFile;
+            return rightCreateLink;
         }
 
         Direction nextDirection() {
-            return leftDirectoryOverwriteRightFile;
+            return rightCreateLink;
         }
 
         void icon(Graphics g, int w, int h) {
@@ -5070,9 +5073,7 @@ class FileBrowser0 {
         boolean defaultCheck() { return false; }
 
         boolean doOperation(MyPath left, MyPath right, JLabel jlError) {
-            return copyTree(right, left,
-                            4,
-                            null);
+            return deleteTree(left, jlError);
         }
     },
 
@@ -5080,19 +5081,19 @@ class FileBrowser0 {
     rightLinkOverwriteLeft
     {
         Direction targetDefault() {
-            return leftDirectoryOverwriteRightFile;
+            return rightLinkOverwriteLeft;
         }
 
         Direction targetLeft() {
-            return rightFileOverwriteLeftDirectory;
+            return rightLinkOverwriteLeft;
         }
 
         Direction targetRight() {
-            return leftDirectoryOverwriteRightFile;
+            return leftLinkOverwriteRight;
         }
 
         Direction nextDirection() {
-            return leftDirectoryOverwriteRightFile;
+            return leftLinkOverwriteRight;
         }
 
         void icon(Graphics g, int w, int h) {
@@ -5117,19 +5118,19 @@ class FileBrowser0 {
     rightOverwriteLeftLink
     {
         Direction targetDefault() {
-            return leftDirectoryOverwriteRightFile;
+            return rightOverwriteLeftLink;
         }
 
         Direction targetLeft() {
-            return rightFileOverwriteLeftDirectory;
+            return rightOverwriteLeftLink;
         }
 
         Direction targetRight() {
-            return leftDirectoryOverwriteRightFile;
+            return leftLinkOverwriteRight;
         }
 
         Direction nextDirection() {
-            return leftDirectoryOverwriteRightFile;
+            return leftLinkOverwriteRight;
         }
 
         void icon(Graphics g, int w, int h) {
@@ -5452,7 +5453,7 @@ class FileBrowser0 {
         }
 
         Direction targetLeft() {
-            return rightLinkOverwriteLeft;
+            return leftDeleteLink;
         }
 
         Direction targetRight() {
@@ -5460,7 +5461,7 @@ class FileBrowser0 {
         }
 
         Direction nextDirection() {
-            return rightLinkOverwriteLeft;
+            return leftDeleteLink;
         }
 
         void icon(Graphics g, int w, int h) {
@@ -5485,19 +5486,19 @@ class FileBrowser0 {
     rightDeleteLink
     {
         Direction targetDefault() {
-            return rightCreateLink;
+            return leftCreateLink;
         }
 
         Direction targetLeft() {
-            return rightLinkOverwriteLeft;
+            return leftCreateLink;
         }
 
         Direction targetRight() {
-            return rightCreateLink;
+            return rightDeleteLink;
         }
 
         Direction nextDirection() {
-            return rightLinkOverwriteLeft;
+            return leftCreateLink;
         }
 
         void icon(Graphics g, int w, int h) {
@@ -5513,9 +5514,7 @@ class FileBrowser0 {
         boolean defaultCheck() { return false; }
 
         boolean doOperation(MyPath left, MyPath right, JLabel jlError) {
-            return copyTree(left, right,
-                            4,
-                            jlError);
+            return deleteTree(right, jlError);
         }
     },
 
@@ -5526,15 +5525,15 @@ class FileBrowser0 {
         }
 
         Direction targetLeft() {
-            return rightDirectoryOverwriteLeftFile;
+            return rightLinkOverwriteLeft;
         }
 
         Direction targetRight() {
-            return leftFileOverwriteRightDirectory;
+            return leftLinkOverwriteRight;
         }
 
         Direction nextDirection() {
-            return rightDirectoryOverwriteLeftFile;
+            return rightLinkOverwriteLeft;
         }
 
         void icon(Graphics g, int w, int h) {
@@ -5559,19 +5558,19 @@ class FileBrowser0 {
     leftOverwriteRightLink
     {
         Direction targetDefault() {
-            return leftLinkOverwriteRight;
+            return leftOverwriteRightLink;
         }
 
         Direction targetLeft() {
-            return rightDirectoryOverwriteLeftFile;
+            return rightLinkOverwriteLeft;
         }
 
         Direction targetRight() {
-            return leftFileOverwriteRightDirectory;
+            return leftOverwriteRightLink;
         }
 
         Direction nextDirection() {
-            return rightDirectoryOverwriteLeftFile;
+            return rightLinkOverwriteLeft;
         }
 
         void icon(Graphics g, int w, int h) {
@@ -5826,13 +5825,13 @@ class FileBrowser0 {
 									default:
 										return;
 									}
-									compareData.clear();
 									final Color background = getBackground();
 									Color synBackground = synchronize.getBackground();
 									if (background.equals(Color.RED) || synBackground.equals(Color.RED)) {
 										System.err.println("BUSY");
 										return;
 									}
+									compareData.clear();
 									setBackground(Color.RED);
 									new Thread("refresh") {
 										public void run() {
@@ -6805,7 +6804,6 @@ class FileBrowser0 {
                                     case 0:
                                     case 2: {
                                         final String s = getString();
-                                        getByte(); // skip ST (0x07)
                                         try {
                                             SwingUtilities.invokeAndWait(new Runnable() {
                                                     public void run() {

@@ -81,6 +81,14 @@ class BrowserTest {
         assertEquals(bDir, Gui.edt(() -> browser.tree.getLastSelectedPathComponent()));
         assertEquals(List.of("inner"), names());
 
+        // Enter only corrects the typed text; a Go after it shows the directory Go found
+        Gui.edt(() -> browser.editor.setText(dir.resolve("b_dir/inner/zzz").toString()));
+        Gui.edt(() -> browser.editor.postActionEvent());
+        assertEquals(dir.resolve("b_dir/inner").toString(), Gui.edt(() -> browser.editor.getText()));
+        Gui.edt(() -> browser.editor.setText(bDir.fullName()));
+        Gui.click(Gui.button(browser.getJMenuBar(), "Go"));
+        assertEquals(List.of("inner"), names());
+
         // Tab completes a directory name
         Gui.edt(() -> browser.editor.setText(dir.resolve("b_d").toString()));
         KeyEvent tab = new KeyEvent(browser.editor, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0,

@@ -11,6 +11,7 @@ import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.TreeMap;
+import javax.swing.JButton;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -215,5 +216,53 @@ class CompareTest {
         FileBrowser0.EditWindow diff = Gui.frame(FileBrowser0.EditWindow.class,
                 path(left.resolve("t")).fullName() + " <> " + path(right.resolve("t")).fullName());
         assertEquals("1c1\n< AAA\n---\n> BBB\n", Gui.edt(() -> diff.textArea.getText()));
+    }
+
+    static int row(FileBrowser0.PathCompare pc, String name) {
+        for (int i = 0; i < pc.compareData.size(); i++)
+            if ((pc.compareData.get(i).left != null ? pc.compareData.get(i).left : pc.compareData.get(i).right)
+                    .path.toString().equals(name))
+                return i;
+        return -1;
+    }
+
+    @Test
+    void linkArrowClicksTargetsAndSynchronize() throws Exception {
+        link(left.resolve("onlyLeftLink"), "x", T);
+        link(right.resolve("onlyRightLink"), "x", T);
+        link(left.resolve("links"), "a", T);
+        link(right.resolve("links"), "b", T + 5000);
+        FileBrowser0.PathCompare pc = openAndRefresh();
+
+        // a click on the arrow of a link on one side only turns it into deleting that link
+        for (String name : new String[] {"onlyLeftLink", "onlyRightLink"}) {
+            int row = Gui.edt(() -> row(pc, name));
+            Rectangle arrow = Gui.edt(() -> pc.compareTable.getCellRect(row, 4, true));
+            Gui.click(pc.compareTable, MouseEvent.BUTTON1, arrow.x + 5, arrow.y + 5, 1);
+            Gui.edt(() -> pc.compareTableModel.setValueAt(true, row, 0));
+        }
+        assertEquals(FileBrowser0.Direction.leftDeleteLink, Gui.edt(() -> pc.compareData.get(row(pc, "onlyLeftLink")).direction));
+        assertEquals(FileBrowser0.Direction.rightDeleteLink, Gui.edt(() -> pc.compareData.get(row(pc, "onlyRightLink")).direction));
+
+        // Target Right and Target Left on links on both sides
+        int links = Gui.edt(() -> row(pc, "links"));
+        Gui.edt(() -> pc.compareTable.setRowSelectionInterval(links, links));
+        Gui.click(Gui.button(pc, "Target Right"));
+        assertEquals(FileBrowser0.Direction.leftLinkOverwriteRight, Gui.edt(() -> pc.compareData.get(links).direction));
+        Gui.click(Gui.button(pc, "Target Left"));
+        assertEquals(FileBrowser0.Direction.rightLinkOverwriteLeft, Gui.edt(() -> pc.compareData.get(links).direction));
+
+        // a Refresh while Synchronize runs says BUSY and keeps the rows
+        JButton synchronize = (JButton) Gui.button(pc, "Synchronize");
+        Gui.edt(() -> synchronize.setBackground(Color.RED));
+        Gui.click(pc.refresh);
+        assertEquals(3, Gui.edt(() -> pc.compareData.size()));
+        Gui.edt(() -> synchronize.setBackground(pc.refresh.getBackground()));
+
+        Gui.click(synchronize);
+        Gui.waitFor(() -> pc.compareData.stream().noneMatch(d -> d.check) && !Color.RED.equals(synchronize.getBackground()));
+        assertFalse(Files.exists(left.resolve("onlyLeftLink"), LinkOption.NOFOLLOW_LINKS));
+        assertFalse(Files.exists(right.resolve("onlyRightLink"), LinkOption.NOFOLLOW_LINKS));
+        assertEquals(Path.of("b"), Files.readSymbolicLink(right.resolve("links")));
     }
 }

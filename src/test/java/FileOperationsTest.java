@@ -116,11 +116,17 @@ class FileOperationsTest {
 
         Gui.write(dir.resolve("tree/sub/leaf.txt"), "leaf");
         Files.setLastModifiedTime(dir.resolve("tree/sub/leaf.txt"), FileTime.fromMillis(1400000000000L));
+        Files.createSymbolicLink(dir.resolve("tree/sub/ln"), Path.of("leaf.txt"));
         Files.createDirectories(dir.resolve("target"));
         assertTrue(FileBrowser0.moveTree(path(dir.resolve("tree")), path(dir.resolve("target/tree"))));
         assertFalse(Files.exists(dir.resolve("tree")));
         assertEquals("leaf", Files.readString(dir.resolve("target/tree/sub/leaf.txt")));
         assertEquals(1400000000000L, Files.getLastModifiedTime(dir.resolve("target/tree/sub/leaf.txt")).toMillis());
+        assertEquals(Path.of("leaf.txt"), Files.readSymbolicLink(dir.resolve("target/tree/sub/ln")));
+
+        // a directory moved onto itself fails and is not deleted
+        assertFalse(FileBrowser0.moveTree(path(dir.resolve("target")), path(dir.resolve("target/target"))));
+        assertTrue(Files.exists(dir.resolve("target/tree/sub/leaf.txt")));
 
         // a move onto an existing target fails and leaves the source in place
         Gui.write(dir.resolve("again.txt"), "again");
@@ -130,7 +136,7 @@ class FileOperationsTest {
 
     @Test
     void liveRefreshOfTableAndTree() throws Exception {
-        Files.createDirectories(dir.resolve("watched"));
+        Gui.write(dir.resolve("watched/gone.txt"), "");
         FileBrowser0.Browser browser = browser();
         Gui.write(dir.resolve("appeared.txt"), "");
         Gui.waitFor(() -> rowOf(browser, "appeared.txt") >= 0);
@@ -141,6 +147,19 @@ class FileOperationsTest {
         Files.createDirectories(dir.resolve("watched/child"));
         FileBrowser0.MyPath node = (FileBrowser0.MyPath) watched.getLastPathComponent();
         Gui.waitFor(() -> node.treeChildren != null && node.treeChildren.contains(path(dir.resolve("watched/child"))));
+
+        // a file deleted there leaves the expansion and the selection; a new "sp ace" shows once, by its name
+        TreePath child = watched.pathByAddingChild(path(dir.resolve("watched/child")));
+        Gui.edt(() -> browser.tree.setSelectionPath(child));
+        Gui.edt(() -> browser.tree.expandPath(child));
+        Files.delete(dir.resolve("watched/gone.txt"));
+        Files.createDirectories(dir.resolve("watched/child/sp ace"));
+        FileBrowser0.MyPath childNode = (FileBrowser0.MyPath) child.getLastPathComponent();
+        Gui.waitFor(() -> childNode.treeChildren != null
+                && childNode.treeChildren.contains(path(dir.resolve("watched/child/sp ace"))));
+        assertEquals(1, Gui.edt(() -> childNode.treeChildren.size()));
+        assertEquals(child, Gui.edt(() -> browser.tree.getSelectionPath()));
+        assertTrue(Gui.edt(() -> browser.tree.isExpanded(watched)));
     }
 
     @Test

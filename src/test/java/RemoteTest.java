@@ -81,6 +81,9 @@ class RemoteTest {
         byte[] back = new byte[(int) w.size()];
         w.readFile(back);
         assertArrayEquals(bytes, back);
+        // a longer text written over it reads back whole through the same path
+        w.writeFile("a longer text than before\n".getBytes());
+        assertEquals("a longer text than before\n", FileBrowser0.readPath(w));
 
         // a local tree to the remote and back, modification times kept
         Gui.write(local.resolve("tree/sub/y.txt"), "why");
@@ -109,5 +112,11 @@ class RemoteTest {
         ssh.outputStream.write("echo h\"\"i\n".getBytes());
         ssh.outputStream.flush();
         Gui.waitFor(() -> ssh.doc.getText(0, ssh.doc.getLength()).contains("hi\n"));
+
+        // a title sequence sets the title and keeps the output after it whole
+        ssh.outputStream.write("printf '\\033]0;my title\\007'; echo o\"\"k\n".getBytes());
+        ssh.outputStream.flush();
+        Gui.waitFor(() -> ssh.doc.getText(0, ssh.doc.getLength()).contains("ok\n"));
+        assertEquals("my title", Gui.edt(() -> ssh.getTitle()));
     }
 }
