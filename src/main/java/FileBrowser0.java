@@ -57,6 +57,7 @@ import java.net.URISyntaxException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.AccessDeniedException;
+import java.nio.file.ClosedWatchServiceException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.FileSystem;
@@ -314,9 +315,9 @@ class FileBrowser0 {
                 if ("!$&'()*+,-./:;=@_~".indexOf(c) >= 0)
                 sb.append(c);
             else {
-                sb.append('%');
-                sb.append(hex[(c >> 4) & 0xf]);
-                sb.append(hex[c & 0xf]);
+                final int end = s.offsetByCodePoints(i, 1);
+                sb.append(bytesToString(s.substring(i, end).getBytes(charSet)));
+                i = end - 1;
             }
         }
         try {
@@ -664,7 +665,7 @@ class FileBrowser0 {
         abstract boolean makeDirectory();
         abstract boolean renameFile(String newName);
         abstract void readFile(final byte[] bytes);
-        abstract void writeFile(final byte[] bytes);
+        abstract boolean writeFile(final byte[] bytes);
         abstract List<String> readAllLines();
         abstract byte[] readLink();
         abstract boolean makeLinkTo(final byte[] target);
@@ -1079,14 +1080,16 @@ class FileBrowser0 {
         }
 
         @Override
-        void writeFile(byte[] data) {
+        boolean writeFile(byte[] data) {
             OutputStream os = null;
+            boolean written = true;
             try {
                 os = Files.newOutputStream(path, StandardOpenOption.TRUNCATE_EXISTING, LinkOption.NOFOLLOW_LINKS);
                 os.write(data);
             } catch (IOException e) {
                 System.err.println(e);
                 System.err.println("Failed writing file: " + fullName());
+                written = false;
             } finally {
                 try {
                     if (os != null) {
@@ -1095,8 +1098,10 @@ class FileBrowser0 {
                 } catch (IOException e) {
                     System.err.println(e);
                     System.err.println("Failed closing file: " + fullName());
+                    written = false;
                 }
             }
+            return written;
         }
 
         @Override
@@ -1112,7 +1117,7 @@ class FileBrowser0 {
         @Override
         byte[] readLink() {
             try {
-                return stringToBytes(Files.readSymbolicLink(path).toString());
+                return Files.readSymbolicLink(path).toString().getBytes(charSet);
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
@@ -1442,7 +1447,7 @@ class FileBrowser0 {
 	    }
 	    catch(Exception e) {
 		e.printStackTrace();
-		return true;
+		return false;
 	    }
 	    finally {
 		releaseChannel(channel);
@@ -1470,7 +1475,7 @@ class FileBrowser0 {
 	    return true;
 	}
 	boolean renameFile(String newName) {
-	    String fullName = fullName();
+	    String fullName = "//" + uri.getAuthority() + uri.getPath();
 	    int firstSlash = fullName.indexOf('/', 2);
 	    int lastSlash = fullName.lastIndexOf('/');
 	    String targetFullName = (fullName.substring(firstSlash, 
@@ -1525,9 +1530,10 @@ class FileBrowser0 {
 		releaseChannel(fromChannel);
 	    }
 	}
-	void writeFile(byte[] data) {
+	boolean writeFile(byte[] data) {
 	    ChannelSftp toChannel = null;
 	    OutputStream os = null;
+	    boolean written = true;
 
 	    try {
 		toChannel = getSftpChannel(uri.getRawAuthority());
@@ -1536,6 +1542,7 @@ class FileBrowser0 {
 	    }
 	    catch(Exception e) {
 		e.printStackTrace();
+		written = false;
 	    }
 	    finally {
 		try {
@@ -1544,10 +1551,12 @@ class FileBrowser0 {
 		} catch(IOException e) {
 		    System.err.println(e);
 		    System.err.println("Failed closing file: " + fullName());
+		    written = false;
 		}
 		releaseChannel(toChannel);
 		linkAttributes = null;
 	    }	
+	    return written;
 	}
 	List<String> readAllLines() {
 	    byte[] data = new byte[(int)size()];
@@ -1556,12 +1565,12 @@ class FileBrowser0 {
 	    int index = 0;
 	    int i=0;
 	    for (i = index; i < data.length; i++)
-		if (data[i] == '\n') {
+		if (data[i] == '\r') {
 		    lines.add(new String(data, index, i-index));
-		    if (i+1 < data.length && data[i+1] == '\r')
+		    if (i+1 < data.length && data[i+1] == '\n')
 			i++;
 		    index = i+1;
-		} else if (i < data.length && data[i] == '\r') {
+		} else if (i < data.length && data[i] == '\n') {
 		    lines.add(new String(data, index, i-index));
 		    index = i+1;
 		}
@@ -2328,20 +2337,22 @@ class FileBrowser0 {
     static String readPath(MyPath path) { // read path into String
         long length;
         if ((length = path.size()) > 1000000)
-            return "" ;
+            return null ;
         byte[] buffer = new byte[(int)length];
         path.readFile(buffer);
         String s = new String(buffer, fileCharset);
         return s;
     }
 
-    static void writePath(MyPath path, String s) {
+    static boolean writePath(MyPath path, String s) {
         byte[] buffer = s.getBytes(fileCharset);
-        path.writeFile(buffer);
+        return path.writeFile(buffer);
     }
 
     void makeFileEditWindow(MyPath path) {
         String contents = readPath(path);                 // from file
+        if (contents == null)
+            return;
         //------------------------------
         EditWindow editWindow =                           // editing window for file
                 new EditWindow(path.fullName(), contents);
@@ -2381,7 +2392,8 @@ class FileBrowser0 {
                 addActionListener(new ActionListener() {
 
                     public void actionPerformed(ActionEvent e) {
-                        writePath(path, textArea.getText());
+                        if (!writePath(path, textArea.getText()))
+                            status.setText("write failed");
                         textArea.grabFocus();
                     }
                 });
@@ -3254,7 +3266,7 @@ class FileBrowser0 {
 		JTree tree;
 
 		WatchService treeWatcher;
-		HashMap<WatchKey,TreePath> treeKeys;
+		Map<WatchKey,TreePath> treeKeys;
 
 		WatchService tableWatcher;
 		WatchKey tableKey;
@@ -3879,7 +3891,7 @@ class FileBrowser0 {
 	    });
 	    editor = (JTextField)selectionBox.getEditor().getEditorComponent();
 	    selectionBox.setPreferredSize(new Dimension(200, 15));
-            treeKeys = new HashMap<WatchKey,TreePath>();
+            treeKeys = Collections.synchronizedMap(new HashMap<WatchKey,TreePath>());
             tableKey = null;
             tablePath = null;
             tableData = new ArrayList<TableData>();
@@ -3905,7 +3917,7 @@ class FileBrowser0 {
 	    });
 	    editor = (JTextField)selectionBox.getEditor().getEditorComponent();
 	    selectionBox.setPreferredSize(new Dimension(200, 15));
-            treeKeys = new HashMap<WatchKey,TreePath>();
+            treeKeys = Collections.synchronizedMap(new HashMap<WatchKey,TreePath>());
             tableKey = null;
             tablePath = null;
             tableData = new ArrayList<TableData>();
@@ -3953,6 +3965,7 @@ class FileBrowser0 {
                   }
                   writeOptions();
                }
+               try{ treeWatcher.close(); tableWatcher.close(); }catch(IOException ex){ ex.printStackTrace(); }
                dispose();
             }
          });
@@ -4349,7 +4362,7 @@ class FileBrowser0 {
 
                   try{
                   if( ! node.equals(root) ){
-                     WatchKey key = 
+                     WatchKey key = ((LocalPath)node).key =
                         ((LocalPath)node).getPath()
                             .register(treeWatcher, 
                                StandardWatchEventKinds.ENTRY_CREATE,
@@ -4531,7 +4544,7 @@ class FileBrowser0 {
                   try{ key = tableWatcher.take(); }catch(InterruptedException x) {
                      x.printStackTrace();
                      return;
-                  }
+                  }catch(ClosedWatchServiceException x){ return; }
                   if( tablePath == null || ! key.equals(tableKey) ){
                      System.err.println("WatchKey not recognized: " + key);
                      continue;
@@ -4579,7 +4592,7 @@ class FileBrowser0 {
                   try{ key = treeWatcher.take(); }catch(InterruptedException x) {
                      System.err.println("InterruptedException in tree watcher");
                      return;
-                  }
+                  }catch(ClosedWatchServiceException x){ return; }
 
                   TreePath treePath = treeKeys.get(key);
                   final MyPath treeNode = treePath == null ? null : (MyPath)(treePath.getLastPathComponent());
@@ -5835,9 +5848,11 @@ class FileBrowser0 {
 									setBackground(Color.RED);
 									new Thread("refresh") {
 										public void run() {
-											compareDirectories(left, right, compareData);
+											final ArrayList<CompareTableData> rows = new ArrayList<CompareTableData>();
+											compareDirectories(left, right, rows);
 											SwingUtilities.invokeLater(new Runnable() {
 												public void run() {
+													compareData.addAll(rows);
 													updateCounts();
 													compareTableModel.fireTableDataChanged();
 													PathCompare.this.refresh.setBackground(background);
@@ -6389,7 +6404,7 @@ class FileBrowser0 {
                     case MouseEvent.BUTTON2:
                         try {
                             // this should be tried first
-                            String s = (String) clipboard.getData(DataFlavor.stringFlavor);
+                            String s = (String) (clipboard != null ? clipboard : toolkit.getSystemClipboard()).getData(DataFlavor.stringFlavor);
                             outputStream.write(s.getBytes("UTF-8"));
                             outputStream.flush();
                         } catch(IOException ex) {

@@ -80,6 +80,11 @@ class BrowserTest {
         FileBrowser0.MyPath bDir = FileBrowser0.stringToMyPath(dir.resolve("b_dir").toString());
         assertEquals(bDir, Gui.edt(() -> browser.tree.getLastSelectedPathComponent()));
         assertEquals(List.of("inner"), names());
+        // a typed name with characters outside ASCII is found as it is
+        Gui.write(dir.resolve("ünï€/x.txt"), "");
+        Gui.edt(() -> browser.editor.setText(dir.resolve("ünï€").toString()));
+        Gui.click(Gui.button(browser.getJMenuBar(), "Go"));
+        assertEquals(List.of("x.txt"), names());
 
         // Enter only corrects the typed text; a Go after it shows the directory Go found
         Gui.edt(() -> browser.editor.setText(dir.resolve("b_dir/inner/zzz").toString()));

@@ -117,12 +117,14 @@ class FileOperationsTest {
         Gui.write(dir.resolve("tree/sub/leaf.txt"), "leaf");
         Files.setLastModifiedTime(dir.resolve("tree/sub/leaf.txt"), FileTime.fromMillis(1400000000000L));
         Files.createSymbolicLink(dir.resolve("tree/sub/ln"), Path.of("leaf.txt"));
+        Files.createSymbolicLink(dir.resolve("tree/sub/odd"), Gui.write(dir.resolve("tree/sub/50% ü"), "").getFileName());
         Files.createDirectories(dir.resolve("target"));
         assertTrue(FileBrowser0.moveTree(path(dir.resolve("tree")), path(dir.resolve("target/tree"))));
         assertFalse(Files.exists(dir.resolve("tree")));
         assertEquals("leaf", Files.readString(dir.resolve("target/tree/sub/leaf.txt")));
         assertEquals(1400000000000L, Files.getLastModifiedTime(dir.resolve("target/tree/sub/leaf.txt")).toMillis());
         assertEquals(Path.of("leaf.txt"), Files.readSymbolicLink(dir.resolve("target/tree/sub/ln")));
+        assertEquals(Path.of("50% ü"), Files.readSymbolicLink(dir.resolve("target/tree/sub/odd")));
 
         // a directory moved onto itself fails and is not deleted
         assertFalse(FileBrowser0.moveTree(path(dir.resolve("target")), path(dir.resolve("target/target"))));
@@ -182,6 +184,18 @@ class FileOperationsTest {
         JLabel status = Gui.edt(() -> (JLabel) ((java.awt.Container) Gui.button(ew, "Print").getParent().getParent())
                 .getComponent(1));
         assertEquals("lines: 1-2", Gui.edt(() -> status.getText()));
+
+        // a write that fails says so in the status line
+        Files.delete(file);
+        Gui.edt(() -> Gui.button(ew, "Write File").doClick());
+        assertEquals("write failed", Gui.edt(() -> status.getText()));
+        Files.writeString(file, "one b\ntwo b\nthree\n");
+
+        // a file too large to edit opens no edit window, so it can't be written over with nothing
+        Path big = Gui.write(dir.resolve("big.txt"), "x".repeat(1000001));
+        Gui.edt(() -> new FileBrowser0().makeFileEditWindow(path(big)));
+        assertFalse(Gui.edt(() -> java.util.Arrays.stream(java.awt.Frame.getFrames())
+                .anyMatch(f -> f.isDisplayable() && f.getTitle().equals(path(big).fullName()))));
 
         Gui.edt(() -> text.insert("X", 0));
         Gui.edt(() -> text.getActionMap().get("Undo").actionPerformed(new ActionEvent(text, 0, "Undo")));

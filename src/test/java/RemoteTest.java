@@ -84,6 +84,7 @@ class RemoteTest {
         // a longer text written over it reads back whole through the same path
         w.writeFile("a longer text than before\n".getBytes());
         assertEquals("a longer text than before\n", FileBrowser0.readPath(w));
+        assertFalse(data.resolve("missing").resolve("w.bin").writeFile(bytes));
 
         // a local tree to the remote and back, modification times kept
         Gui.write(local.resolve("tree/sub/y.txt"), "why");
@@ -102,6 +103,9 @@ class RemoteTest {
         assertTrue(Files.isDirectory(serverRoot.resolve("data/made")));
         assertTrue(data.resolve("a.txt").renameFile("b.txt"));
         assertEquals("abc", Files.readString(serverRoot.resolve("data/b.txt")));
+        Gui.write(serverRoot.resolve("data/sp ace/c.txt"), "c");
+        assertTrue(remote("/data/sp ace/c.txt").renameFile("d.txt"));
+        assertEquals("c", Files.readString(serverRoot.resolve("data/sp ace/d.txt")));
         assertTrue(FileBrowser0.deleteTree(data, null));
         assertFalse(Files.exists(serverRoot.resolve("data")));
     }
