@@ -222,13 +222,13 @@ class FileBrowser0 {
             char c = uri.charAt(i);
             if (c == '%') {
                 final char d1 = uri.charAt(i + 1);
-                int h = "0123456789ABCDEFabcdef".indexOf(d1);
+                int h = legalHex.indexOf(d1);
                 if (h < 0)
                     throw new Error("bad hex digit #1: " + d1);
                 if (h >= 16)
                     h -= 6;
                 final char d2 = uri.charAt(i + 2);
-                int l = "0123456789ABCDEFabcdef".indexOf(d2);
+                int l = legalHex.indexOf(d2);
                 if (l < 0)
                     throw new Error("bad hex digit #2: " + d2);
                 if (l >= 16)
@@ -748,14 +748,14 @@ class FileBrowser0 {
                 char c = s.charAt(i);
                 if (c == '%') {
                     char c1 = s.charAt(i + 1);
-                    int i1 = "0123456789ABCDEFabcdef".indexOf(c1);
+                    int i1 = legalHex.indexOf(c1);
                     if (i1 < 0) {
                         throw new Error("bad hex digit #1: " + c1);
                     } else if (i1 >= 16) {
                         i1 -= 6;
                     }
                     char c2 = s.charAt(i + 2);
-                    int i2 = "0123456789ABCDEFabcdef".indexOf(c2);
+                    int i2 = legalHex.indexOf(c2);
                     if (i2 < 0) {
                         throw new Error("bad hex digit #2: " + c2);
                     } else if (i2 >= 16) {
@@ -1751,7 +1751,7 @@ class FileBrowser0 {
 	}
 	else if (from.isFile()) {
 	    if (to.exists()) {
-		if ((flags & 5) == 0) {
+		if ((flags & (replaceFile | replaceDirectoryWithFile)) == 0) {
 		    System.err.println("flag1 fail: " + flags + "   to: " + to.uri);
 		    return false;
 		}
@@ -1761,7 +1761,7 @@ class FileBrowser0 {
 	}
 	else if (from.isDirectory()) {
 	    if (to.exists()) {
-		if ((flags & 2) == 0) {
+		if ((flags & replaceFileWithDirectory) == 0) {
 		    System.err.println("flag2 fail: " + flags + "   to: " + to.uri);
 		    return false;
 		}
@@ -2774,7 +2774,7 @@ class FileBrowser0 {
                             myComboBoxModel.addElement(child);
                         }
 
-                        for(String entry : options.get("Selections"))
+                        for(String entry : options.get(selectionsKey))
                             addItem(stringToMyPath(entry));
                     }
                 }
@@ -3147,8 +3147,8 @@ class FileBrowser0 {
 			System.err.println("Error reading options file");
 			System.err.println(e);
 		}
-		if (options.get("Selections")==null)
-			options.put("Selections",new ArrayList<String>());
+		if (options.get(selectionsKey)==null)
+			options.put(selectionsKey,new ArrayList<String>());
 
 		ArrayList<String> optionList=options.get("Settings");
 		if (optionList!=null)
@@ -3578,7 +3578,7 @@ class FileBrowser0 {
 					
 					if (info.getDropAction()==TransferHandler.COPY) {
 						for (MyPath path : filePaths)
-							copyTree(path,targetPath.resolve(path.toString()),1,null);
+							copyTree(path,targetPath.resolve(path.toString()),replaceFile,null);
 
 						return true;
 					}
@@ -3820,7 +3820,7 @@ class FileBrowser0 {
 
 		    if (info.getDropAction() == TransferHandler.COPY) { 
 			for (MyPath path : sourceFiles) {
-			    copyTree(path,targetPath.resolve(path.toString()),1,null);
+			    copyTree(path,targetPath.resolve(path.toString()),replaceFile,null);
 			}
 			return true;
 		    }
@@ -4175,7 +4175,7 @@ class FileBrowser0 {
                        if(item.equals(newItem)){ return; }   // Item is in selection box
                     }
                     selectionBox.addItem(newItem);
-                    ArrayList<String> selections = options.get("Selections");
+                    ArrayList<String> selections = options.get(selectionsKey);
                     selections.add(newItem.fullName());
                  }
             });   }
@@ -4192,7 +4192,7 @@ class FileBrowser0 {
                     if(item.equals(newItem)){
                        selectionBox.removeItemAt(i);
                        selectionBox.setSelectedItem(newItem);
-                       ArrayList<String> selections = options.get("Selections");
+                       ArrayList<String> selections = options.get(selectionsKey);
                        selections.remove(item.fullName());
                        break;
                     }
@@ -4977,7 +4977,7 @@ class FileBrowser0 {
 
         boolean doOperation(MyPath left, MyPath right, JLabel jlError) {
             return copyTree(right, left,
-                            2,
+                            replaceFileWithDirectory,
                             null);
         }
     },
@@ -5012,7 +5012,7 @@ class FileBrowser0 {
 
         boolean doOperation(MyPath left, MyPath right, JLabel jlError) {
             return copyTree(right, left,
-                            4,
+                            replaceDirectoryWithFile,
                             null);
         }
     },
@@ -5160,7 +5160,7 @@ class FileBrowser0 {
 
         boolean doOperation(MyPath left, MyPath right, JLabel jlError) {
             return copyTree(right, left,
-                            4,
+                            replaceDirectoryWithFile,
                             null);
         }
     },
@@ -5419,7 +5419,7 @@ class FileBrowser0 {
 
         boolean doOperation(MyPath left, MyPath right, JLabel jlError) {
             return copyTree(left, right,
-                            2,
+                            replaceFileWithDirectory,
                             null);
         }
     },
@@ -5454,7 +5454,7 @@ class FileBrowser0 {
 
         boolean doOperation(MyPath left, MyPath right, JLabel jlError) {
             return copyTree(left, right,
-                            4,
+                            replaceDirectoryWithFile,
                             jlError);
         }
     },
@@ -5600,7 +5600,7 @@ class FileBrowser0 {
 
         boolean doOperation(MyPath left, MyPath right, JLabel jlError) {
             return copyTree(left, right,
-                            4,
+                            replaceDirectoryWithFile,
                             jlError);
         }
     };
@@ -6640,7 +6640,7 @@ class FileBrowser0 {
                         bytes[i++] = b;
                         getByte();
                     }
-                    if(b != 0x07) {
+                    if(b != ALERT_CODE) {
                         System.err.println("bad string terminator: " + b);
                     }
                     String s = new String(bytes, 0, i, "UTF-8");
@@ -6668,11 +6668,11 @@ class FileBrowser0 {
                             // process input stream
                             getByte();
                             switch(b) {
-                            case 0x07: // BEL
+                            case ALERT_CODE: // BEL
                                 normalizeBuffer(index - 1);
                                 start = index;
                                 break;
-                            case 0x08: // BS
+                            case BACKSPACE_CODE: // BS
                                 normalizeBuffer(index - 1);
                                 start = index;
                                 --cursorLocation;
@@ -6693,11 +6693,11 @@ class FileBrowser0 {
                                     e.printStackTrace();
                                 }
                                 break;
-                            case 0x0F: // SI
+                            case CNTRL_O: // SI
                                 normalizeBuffer(index - 1);
                                 start = index;
                                 break;
-                            case 0x1B: // ESC
+                            case ESC_CODE: // ESC
                                 normalizeBuffer(index - 1);
                                 getByte(); // byte after ESC
 
@@ -6882,25 +6882,25 @@ class FileBrowser0 {
                             }
                             switch(code) {
                             case KeyEvent.VK_LEFT:
-                                outputStream.write(0x1B);
+                                outputStream.write(ESC_CODE);
                                 outputStream.write('[');
                                 outputStream.write('D');
                                 outputStream.flush();
                                 break;
                             case KeyEvent.VK_RIGHT:
-                                outputStream.write(0x1B);
+                                outputStream.write(ESC_CODE);
                                 outputStream.write('[');
                                 outputStream.write('C');
                                 outputStream.flush();
                                 break;
                             case KeyEvent.VK_UP:
-                                outputStream.write(0x1B);
+                                outputStream.write(ESC_CODE);
                                 outputStream.write('[');
                                 outputStream.write('A');
                                 outputStream.flush();
                                 break;
                             case KeyEvent.VK_DOWN:
-                                outputStream.write(0x1B);
+                                outputStream.write(ESC_CODE);
                                 outputStream.write('[');
                                 outputStream.write('B');
                                 outputStream.flush();
