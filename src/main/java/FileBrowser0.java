@@ -80,7 +80,6 @@ import java.text.MessageFormat;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -194,10 +193,10 @@ class FileBrowser0 {
         charSet = StandardCharsets.UTF_8;
         fileSystem = FileSystems.getDefault();
         toolkit = Toolkit.getDefaultToolkit();
-        clipboard = FileBrowser0.toolkit.getSystemSelection();
+        clipboard = toolkit.getSystemSelection();
         home = System.getProperty("user.home");
 
-        optionPath = FileBrowser0.fileSystem.getPath(FileBrowser0.home, ".filebrowserrc");
+        optionPath = fileSystem.getPath(home, ".filebrowserrc");
 
         options = new TreeMap<>();
 
@@ -418,7 +417,6 @@ class FileBrowser0 {
                             it.remove();
                         }
                     }
-                    final String newItem = "//" + userHost + "/";
                     final String newEntry = userHost + ':' + encrypt(userHost, password);
                     if (passwords.indexOf(newEntry) == -1) {
                         passwords.add(newEntry);
@@ -449,7 +447,7 @@ class FileBrowser0 {
                     return channelStack.pop();
                 }
 
-                final Session session = FileBrowser0.getSession(userHost);
+                final Session session = getSession(userHost);
                 if (session == null)
                     new Error().printStackTrace();
                 final ChannelSftp channel = (ChannelSftp) session.openChannel("sftp");
@@ -904,7 +902,6 @@ class FileBrowser0 {
                 DirectoryStream<Path> iter = null;
                 try {
                     for (Path p : iter = Files.newDirectoryStream(getPath())) {
-                        String uriName = p.toUri().getRawPath();
                         String name = p.getFileName().toString();
                         if (!dotFiles && name.length() > 0 && name.charAt(0) == '.') {
                             continue;
@@ -998,8 +995,7 @@ class FileBrowser0 {
         long getMTime() {
             try {
                 FileTime time = (FileTime) Files.getAttribute(getPath(), "lastModifiedTime", LinkOption.NOFOLLOW_LINKS);
-                long ret = time.toMillis();
-                return ret;
+                return time.toMillis();
             } catch (IOException e) {
                 System.err.println("getMTime() failed: " + uri);
                 return 0;
@@ -1187,7 +1183,6 @@ class FileBrowser0 {
 
         @Override
         boolean copyFileTo(LocalPath toFile) {
-            boolean force = true;
             try {
                 Files.copy(getPath(), toFile.getPath(), StandardCopyOption.REPLACE_EXISTING,
                         StandardCopyOption.COPY_ATTRIBUTES, LinkOption.NOFOLLOW_LINKS);
@@ -1357,9 +1352,8 @@ class FileBrowser0 {
 	    }
 	    if(vv!=null) {
 		for(int ii=0; ii<vv.size(); ii++){
-		    Object obj=vv.get(ii);
-		    ChannelSftp.LsEntryUri entry = (ChannelSftp.LsEntryUri) obj;
-		    com.jcraft.jsch.SftpATTRS attrs=entry.getAttrs();
+		    ChannelSftp.LsEntryUri entry=vv.get(ii);
+		    SftpATTRS attrs=entry.getAttrs();
 		    String name = entry.getUri().getRawPath();
 		    int lastSlash = name.lastIndexOf('/');
 		    if (name.length() != 1)
@@ -1400,7 +1394,7 @@ class FileBrowser0 {
 	    if (vv != null) {
 		for(int ii=0; ii<vv.size(); ii++){
 		    ChannelSftp.LsEntryUri entry=vv.get(ii);
-		    com.jcraft.jsch.SftpATTRS attrs=entry.getAttrs();
+		    SftpATTRS attrs=entry.getAttrs();
 		    String name = entry.getUri().getRawPath();
 		    int lastSlash = name.lastIndexOf('/');
 		    if (name.length() != 1)
@@ -2267,7 +2261,7 @@ class FileBrowser0 {
             //------------------------------
             textArea.addMouseListener(new MouseAdapter() { // find-replace window on right click
                 public void mouseClicked(MouseEvent e) {
-                    if (e.getButton() == e.BUTTON3) {     // check right button
+                    if (e.getButton() == MouseEvent.BUTTON3) {     // check right button
                         FindReplace findReplace = new FindReplace(EditWindow.this);
                         dependents.add(findReplace);      // may want to close later
                         findReplace.pack();               // width, height of fields
@@ -2340,8 +2334,7 @@ class FileBrowser0 {
             return null ;
         byte[] buffer = new byte[(int)length];
         path.readFile(buffer);
-        String s = new String(buffer, fileCharset);
-        return s;
+        return new String(buffer, fileCharset);
     }
 
     static boolean writePath(MyPath path, String s) {
@@ -3396,8 +3389,6 @@ class FileBrowser0 {
 					case 1:
 						return data.size;
 					case 2:
-						Calendar c=Calendar.getInstance();
-						c.setTime(new Date(data.mtime));
 						Date date=new Date(data.mtime);
 						return date.toString();
 					default:
@@ -3745,7 +3736,7 @@ class FileBrowser0 {
 		JTree.DropLocation dropLocation = tree.getDropLocation();
 		if (dropLocation != null
 			&& dropLocation.getPath() != null
-			&& (MyPath) dropLocation.getPath().getLastPathComponent() == path) {
+			&& dropLocation.getPath().getLastPathComponent() == path) {
 		    fg = Color.blue;
 		    bg = Color.pink;
 		    isSelected = true;
@@ -4089,7 +4080,6 @@ class FileBrowser0 {
                     showDotFiles = ! showDotFiles;
                     if(showDotFiles){ setText("Hide dot files"); 
                     }else           { setText("Show dot files"); }
-                    tree.getSelectionPath();
                     regenerateTable();
                  }
             });   }
@@ -4319,7 +4309,7 @@ class FileBrowser0 {
          tree.addMouseListener(new MouseAdapter(){
             @Override
             public void mouseClicked(MouseEvent e) {
-               if(e.getButton() == e.BUTTON3){
+               if(e.getButton() == MouseEvent.BUTTON3){
                   Point p = e.getPoint();
                   TreePath tp = tree.getPathForLocation(p.x,p.y);
                   if ( tp == null ){ return; }
@@ -4462,9 +4452,7 @@ class FileBrowser0 {
                      tablePath = myPath;
                   }
 
-                  String s;
-                  s = myPath.fullName();
-                  currentDirectory.setText(s);
+                  currentDirectory.setText(myPath.fullName());
                   selectionBox.setSelectedItem(myPath);
                   regenerateTable();
                }
@@ -4712,9 +4700,6 @@ class FileBrowser0 {
    }
 
    static MyPath changePrefix(MyPath oldPrefix, MyPath newPrefix, MyPath path){
-      oldPrefix.fullName();
-      newPrefix.fullName();
-      path.fullName();
       String tail = getSuffix(oldPrefix, path);
       return newPrefix.resolve(tail);
    }
@@ -5826,7 +5811,6 @@ class FileBrowser0 {
 								public void mouseClicked(final MouseEvent e) {
 									left = endEditing(leftBox);
 									right = endEditing(rightBox);
-									e.getButton();
 									// A right click compares without the DST adjustment.
 									switch ( e.getButton() ) {
 									case MouseEvent.BUTTON1:
@@ -5913,7 +5897,6 @@ class FileBrowser0 {
 				Direction direction;
 				public Component getTableCellRendererComponent(JTable table, Object direction, boolean isSelected, boolean hasFocus, int row, int column) {
 					this.direction = compareData.get(row).direction;
-					CompareTableData data = compareData.get(row);
 					setToolTipText(null);
 					return this;
 				}
@@ -5955,7 +5938,7 @@ class FileBrowser0 {
 						String suffix = getSuffix(base, path);
 						this.setValue(suffix);
 						this.setHorizontalAlignment(SwingConstants.LEFT);
-						setToolTipText(getSuffix(base, path).toString());
+						setToolTipText(suffix);
 						break;
 					}
 					case 2:
@@ -6469,7 +6452,6 @@ class FileBrowser0 {
                 });
             userHost = userHost.intern();
             title = userHost;
-            title = title;
             StyleConstants.setFontFamily(style, "Monospaced");
             final int fontSize = 15;
             StyleConstants.setFontSize(style, fontSize);
@@ -6643,8 +6625,7 @@ class FileBrowser0 {
                     if(b != ALERT_CODE) {
                         System.err.println("bad string terminator: " + b);
                     }
-                    String s = new String(bytes, 0, i, "UTF-8");
-                    return s;
+                    return new String(bytes, 0, i, "UTF-8");
                 }
 
                 void printText(String label) {
@@ -6713,7 +6694,7 @@ class FileBrowser0 {
                                     case '?': {
                                         getByte();
                                         int n = getInt();
-                                        System.out.println("skipping ESC-[?" + n + ((char) (b + 0x00)));
+                                        System.out.println("skipping ESC-[?" + n + ((char) b));
                                         start = index;
                                         break;
                                     }
@@ -6795,7 +6776,7 @@ class FileBrowser0 {
                                         break;
                                     default:
                                         System.err.println("Unknown escape sequence: [" +
-                                                           params + ((char) (b + 0x00)));
+                                                           params + ((char) b));
                                     }
                                     start = index;
                                     break;
@@ -6839,7 +6820,7 @@ class FileBrowser0 {
                                     break;
                                 default:
                                     System.err.println("Unknown escape sequence: ESC " +
-                                                       ((char) (b + 0x00)));
+                                                       ((char) b));
                                 }
                                 break;
                             default:
