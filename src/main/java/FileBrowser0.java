@@ -1328,16 +1328,16 @@ class FileBrowser0 {
 					  remoteFileName.substring(0, lastSlash)));
 	    }
 	}
-	TreeSet<TableData> getChildren(boolean child_files) {
+	TreeSet<TableData> getChildren(boolean dotFiles) {
 	    TreeSet<TableData> list =  new TreeSet<TableData>(tableDataComparator);
-	    Vector<ChannelSftp.LsEntryUri> vv = null;
+	    Vector<ChannelSftp.LsEntryUri> entries = null;
 	    ChannelSftp channel = null;
 	    String userHost = uri.getRawAuthority();
 	    String remoteFileName = uri.getRawPath();
 	    
 	    try {
 		channel = getSftpChannel(userHost);
-		vv = channel.lsUri(uri);
+		entries = channel.lsUri(uri);
 	    }
 	    catch(SftpException e) {
 		System.err.println("Can't get Paths: " + uri.toString());
@@ -1345,21 +1345,21 @@ class FileBrowser0 {
 	    }
 	    catch (SftpOpenFailedException e) {
 		System.err.println("Couldn't open " + userHost + "  " + remoteFileName);
-		return root.getChildren(child_files);
+		return root.getChildren(dotFiles);
 	    }
 	    finally {
 		releaseChannel(channel);
 	    }
-	    if(vv!=null) {
-		for(int ii=0; ii<vv.size(); ii++){
-		    ChannelSftp.LsEntryUri entry=vv.get(ii);
+	    if(entries!=null) {
+		for(int ii=0; ii<entries.size(); ii++){
+		    ChannelSftp.LsEntryUri entry=entries.get(ii);
 		    SftpATTRS attrs=entry.getAttrs();
 		    String name = entry.getUri().getRawPath();
 		    int lastSlash = name.lastIndexOf('/');
 		    if (name.length() != 1)
 			name = name.substring(lastSlash+1);
 		    if (!name.equals(".") && !name.equals("..") &&
-			(child_files ||
+			(dotFiles ||
 			 !(name.length() > 0 && name.charAt(0) == '.'))) 
 			list.add(new TableData(new RemotePath(entry.getUri(), attrs)));
 		}    
@@ -1372,13 +1372,13 @@ class FileBrowser0 {
 	    if (treeChildren != null)
 		return treeChildren;
 	    treeChildren = new ArrayList<MyPath>();
-	    Vector<ChannelSftp.LsEntryUri> vv = null;
+	    Vector<ChannelSftp.LsEntryUri> entries = null;
 	    ChannelSftp channel = null;
 	    String userHost = uri.getRawAuthority();
 	    String remoteFileName = uri.getRawPath();
 	    try {
 		channel = getSftpChannel(userHost);
-		vv = channel.lsUri(uri);
+		entries = channel.lsUri(uri);
 	    }
 	    catch(SftpException e ) {
 		System.err.println("SftpException:    " + userHost + "  " + remoteFileName);
@@ -1391,9 +1391,9 @@ class FileBrowser0 {
 	    finally {
 		releaseChannel(channel);
 	    }
-	    if (vv != null) {
-		for(int ii=0; ii<vv.size(); ii++){
-		    ChannelSftp.LsEntryUri entry=vv.get(ii);
+	    if (entries != null) {
+		for(int ii=0; ii<entries.size(); ii++){
+		    ChannelSftp.LsEntryUri entry=entries.get(ii);
 		    SftpATTRS attrs=entry.getAttrs();
 		    String name = entry.getUri().getRawPath();
 		    int lastSlash = name.lastIndexOf('/');
@@ -2956,14 +2956,14 @@ class FileBrowser0 {
         @Override
         public boolean promptYesNo(String str) {
             Object[] options = { "yes", "no" };
-            int foo = JOptionPane.showOptionDialog(
+            int answer = JOptionPane.showOptionDialog(
                     null,
                     str,
                     "Warning",
                     JOptionPane.DEFAULT_OPTION,
                     JOptionPane.WARNING_MESSAGE,
                     null, options, options[0]);
-            return foo == 0;
+            return answer == 0;
         }
 
         @Override
@@ -3428,12 +3428,12 @@ class FileBrowser0 {
 		{
 			static final long serialVersionUID=42L;
 
-			public Component getTableCellRendererComponent(JTable table,Object value,boolean isSelected,boolean hasFocus,int row,int v)
+			public Component getTableCellRendererComponent(JTable table,Object value,boolean isSelected,boolean hasFocus,int row,int viewColumn)
 			{
 				if (table==null)
 					return this;
 				
-				int column=table.convertColumnIndexToModel(v);
+				int column=table.convertColumnIndexToModel(viewColumn);
 
 				Color fg,bg;
 				fg=table.getForeground();
@@ -5610,7 +5610,7 @@ class FileBrowser0 {
 
   }
 
-	Direction[] d = Direction.values();
+	Direction[] directions = Direction.values();
 
 	static class CompareTableData {
 		boolean check;
@@ -5713,11 +5713,11 @@ class FileBrowser0 {
 		}
 
 		void updateCounts() {
-			int[] counts = new int[d.length];
+			int[] counts = new int[directions.length];
 			for (CompareTableData data : compareData) {
 				counts[data.direction.ordinal()]++;
 			}
-			for (int i = 0; i < d.length; i++) {
+			for (int i = 0; i < directions.length; i++) {
 				countLabels[i].setText("" + counts[i]);
 			}
 		}
@@ -5946,11 +5946,11 @@ class FileBrowser0 {
 							this.setValue("");
 						} else {
 							if (data.left.path.isLink()) {
-								byte[] badName = data.left.path.readLink();
-								if (badName == null) {
+								byte[] linkName = data.left.path.readLink();
+								if (linkName == null) {
 									this.setValue("?????");
 								} else {
-									this.setValue(bytesToString(badName));
+									this.setValue(bytesToString(linkName));
 								}
 								this.setHorizontalAlignment(SwingConstants.LEFT);
 							} else {
@@ -5980,11 +5980,11 @@ class FileBrowser0 {
 							this.setValue("");
 						} else {
 							if (data.right.path.isLink()) {
-								byte[] badName = data.right.path.readLink();
-								if (badName == null) {
+								byte[] linkName = data.right.path.readLink();
+								if (linkName == null) {
 									this.setValue("?????");
 								} else {
-									this.setValue(bytesToString(badName));
+									this.setValue(bytesToString(linkName));
 								}
 								this.setHorizontalAlignment(SwingConstants.LEFT);
 							} else {
@@ -6188,13 +6188,13 @@ class FileBrowser0 {
 							public void mouseClicked(final MouseEvent e) {
 								int buttonNumber = e.getButton();
 								// A right click only transfers modification times.
-								boolean selection;
+								boolean timesOnly;
 								switch ( buttonNumber ) {
 								case MouseEvent.BUTTON1:
-									selection = false;
+									timesOnly = false;
 									break;
 								case MouseEvent.BUTTON3:
-									selection = true;
+									timesOnly = true;
 									break;
 								default:
 									return;
@@ -6234,7 +6234,7 @@ class FileBrowser0 {
 													}
 												});
 												boolean b;
-												if (!selection) {
+												if (!timesOnly) {
 													b = data.direction.doOperation(l, r, message);
 												} else {
 													b = data.direction.doTime(l, r, message);
@@ -6272,8 +6272,8 @@ class FileBrowser0 {
 
 				JPanel counts = new JPanel(new GridLayout(4, 0));
 				{
-					for (int h = 0; h < d.length; h += d.length/2) {
-						for (int i = h; i < h+d.length/2; i++) {
+					for (int h = 0; h < directions.length; h += directions.length/2) {
+						for (int i = h; i < h+directions.length/2; i++) {
 							final int j = i;
 							counts.add(new JLabel(" ") {
 								{
@@ -6292,11 +6292,11 @@ class FileBrowser0 {
 								}
 								public void paint(Graphics g) {
 									super.paint(g);
-									d[j].icon(g, this.getWidth(), this.getHeight()-1);
+									directions[j].icon(g, this.getWidth(), this.getHeight()-1);
 								}
 							});
 						}
-						for (int i = h; i < h+d.length/2; i++) {
+						for (int i = h; i < h+directions.length/2; i++) {
 							final int j = i;
 							JLabel label = new JLabel("" + j, SwingConstants.CENTER);
 							countLabels[j] = label;
