@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Jobs 1, 2 and 11: browsing, the Directory box and its saved selections, the options file.
+// Browsing, the Directory box and its saved selections, the options file.
 class BrowserTest {
     @TempDir Path dir;
     FileBrowser0.Browser browser;

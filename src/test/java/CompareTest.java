@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Jobs 8 and 7: compare and synchronize two directory trees, the diff from the compare window.
+// Compare and synchronize two directory trees, the diff from the compare window.
 class CompareTest {
     @TempDir Path dir;
     Path left, right;

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Jobs 3 to 7: file operations, copy and move, live refresh, the edit window, the diff.
+// File operations, copy and move, live refresh, the edit window, the diff.
 class FileOperationsTest {
     @TempDir Path dir;
 

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Jobs 9 and 10: remote files over SFTP and the SSH terminal, against an SSH server of the test's own
+// Remote files over SFTP and the SSH terminal, against an SSH server of the test's own
 // on localhost port 22 (the port FileBrowser0.getSession uses).
 class RemoteTest {
     static final String USER_HOST = "tester@localhost";
